@@ -58,9 +58,10 @@ public class VirtualMasterValidator implements sopc_validator_interface {
     String PCI_BAR_SIZE_4G = " 4 GBytes - 32 bits";
 
     /**
-     * Returns a Vector that mixes plain strings and sopc_message objects. Any exception, such as a
-     * missing parameter section or a non-numeric size, ends the walk and returns the messages
-     * gathered so far.
+     * Returns a Vector that mixes plain strings and sopc_message objects. A hardwired BAR whose size
+     * is missing or not a number gets an error and the walk goes on; any other exception, such as
+     * a missing core parameter section, ends the walk with an error after the messages gathered so
+     * far.
      */
     public Object validate_module(sopc_system system, sopc_module component) {
         Vector v = new Vector();
@@ -131,9 +132,13 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                     // takes the automatic branch.
                     if (get_bar_info(component, bar_index, "auto_avalon_address").equals("0")) {
                         //Check if Avalon slaves can be accessed with hard wired settings
-                        if (IsHardwiredBARValid(get_bar_info(component, bar_index, "avalon_address"), Integer.parseInt(get_bar_info(component, bar_index, "size")), ret[0], ret[1]) != 1) {
-                            // Both partial coverage (0) and no coverage (-1) produce this message.
-                            v.add(new sopc_message(2, m.get_user_name() + ": BAR settings do not allow full access to mapped Avalon peripherals "));
+                        try {
+                            if (IsHardwiredBARValid(get_bar_info(component, bar_index, "avalon_address"), Integer.parseInt(get_bar_info(component, bar_index, "size")), ret[0], ret[1]) != 1) {
+                                // Both partial coverage (0) and no coverage (-1) produce this message.
+                                v.add(new sopc_message(2, m.get_user_name() + ": BAR settings do not allow full access to mapped Avalon peripherals "));
+                            }
+                        } catch (NumberFormatException e) {
+                            v.add(new sopc_message(2, m.get_user_name() + ": BAR size setting is missing or not a number"));
                         }
 
                         // This step plus the one at the loop end skips BAR 1, the second slot of
@@ -169,7 +174,9 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                 // a BAR index.
                 bar_index += 1;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            v.add(new sopc_message(2, component.get_user_name() + ": PCI parameter settings are missing or not valid"));
+        }
 
         return (v);
     }

@@ -96,6 +96,18 @@ public class VirtualMasterValidatorTest {
     }
 
     @Test
+    public void missingSettingsAreReportedAsErrors() throws IOException {
+        sopc_system system = system(pci(master("bar0_Prefetchable") + master("bar1_Non_Prefetchable"), "master", "1",
+                "64bit_bus", "0", "64bit_bar", "0", "bar_0_auto_avalon_address", "0", "bar_0_avalon_address", "0x1000",
+                "bar_1_auto_avalon_address", "1", "bar_1_avalon_address", "0x0", "bar_1_size", "10")
+                + slave("ram", "0x1000", "0x800", "pci/bar0_Prefetchable") + slave("pio", "0x4000", "0x10", "pci/bar1_Non_Prefetchable"));
+
+        assertEquals("Error: bar0_Prefetchable: BAR size setting is missing or not a number", validate(system).get(2).toString());
+        assertEquals("0x00004000", validator.get_bar_info(system.get_modules().get(0), 1, "avalon_address"));
+        assertEquals("Error: pci: PCI parameter settings are missing or not valid", validate(system(pci("", "master", "1"))).get(0).toString());
+    }
+
+    @Test
     public void sixtyFourBitBarFillsBarsZeroAndOne() throws IOException {
         sopc_system system = system(pci(master("bar0_Prefetchable") + master("bar2_Non_Prefetchable"), "master", "1",
                 "64bit_bus", "1", "64bit_bar", "1", "bar_0_auto_avalon_address", "1", "bar_0_avalon_address", "0x0", "bar_0_size", "10",
