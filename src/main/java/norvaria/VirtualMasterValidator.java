@@ -358,9 +358,8 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                         0 if hardwired values cover only part of the slave mapped range.
     */
     private int IsHardwiredBARValid(String newval, int bar_size_enc, long slave_range_bot, long slave_range_top) {
-        // Despite its name, TempMin holds the last address the BAR covers: base + 2^bar_size_enc -
-        // 1.
-        long TempMin = 0;
+        // bar_top holds the last address the BAR covers: base + 2^bar_size_enc - 1.
+        long bar_top = 0;
         long new_bar = 0;
         long bar_size = 0;
         int i;
@@ -390,14 +389,14 @@ public class VirtualMasterValidator implements sopc_validator_interface {
             // Example: base 0x1000 with 11 bits covers up to 0x17FF, so slaves at 0x1000 to 0x17FF
             // return 1, while slaves up to 0x1800 return 0.
             bar_size = (long)Math.pow(2, (bar_size_enc)) - 1;
-            TempMin = new_bar + (bar_size);
+            bar_top = new_bar + (bar_size);
 
-            if (TempMin < slave_range_bot) //bar base and size below lower limit, CASE 1
+            if (bar_top < slave_range_bot) //bar base and size below lower limit, CASE 1
             {
                 return -1; //All upper and lower range of slave is beyond virtual master
             } else //bar base less than lower limit, size reaches into range of slave, CASE 4
             {
-                if (slave_range_top <= TempMin) {
+                if (slave_range_top <= bar_top) {
                     return 1; //All upper and lower range of slave mapped to virtual master
                 } else {
                     return 0; //Some range of slave mapped to virtual master
