@@ -103,27 +103,27 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                     continue;
                 }
 
-                // get_slave_range fills this array; ret[0] and ret[1] are used as the lowest and
-                // highest slave addresses.
-                long[] ret = new long[3];
+                // get_slave_range fills this array; slave_range[0] and slave_range[1] are used as
+                // the lowest and highest slave addresses.
+                long[] slave_range = new long[3];
 
                 // Get Slave Range for this master
-                m.get_slave_range(ret);
+                m.get_slave_range(slave_range);
 
                 // if mapped Avalon slaves found
-                if (ret[0] < ret[1]) {
+                if (slave_range[0] < slave_range[1]) {
                     // For slaves at 0x1000 to 0x17FF this gives base 0x1000, 11 bits and end
                     // 0x17FF.
-                    long[] bstat = calculate_bar_values(ret[0], ret[1]);
+                    long[] bar_setting = calculate_bar_values(slave_range[0], slave_range[1]);
                     // The bit count is at least 10 because the span is at least 1 KByte; counts up
                     // to 32 get a label, and larger ones print as the bare number.
-                    String s = getVirtualMasterSize(Integer.parseInt(Long.toString(bstat[1])));
+                    String s = getVirtualMasterSize(Integer.parseInt(Long.toString(bar_setting[1])));
 
                     //Report BAR settings to the user
-                    v.add(m.get_user_name() + ": PCI BAR Size = " + s + ", Avalon Base Address = " + sopc_wizard_2.long_to_address(bstat[0], 32) + ", Avalon End Address = " + sopc_wizard_2.long_to_address(bstat[2], 32));
+                    v.add(m.get_user_name() + ": PCI BAR Size = " + s + ", Avalon Base Address = " + sopc_wizard_2.long_to_address(bar_setting[0], 32) + ", Avalon End Address = " + sopc_wizard_2.long_to_address(bar_setting[2], 32));
                     // Sizes above 31 bits are still reported above, but the automatic branch below
                     // writes nothing for them.
-                    if (bstat[1] > 31) {
+                    if (bar_setting[1] > 31) {
                         //If the BAR size is greater than 31, PCI SOPC allows a maximum of 31 only
                         v.add(new sopc_message(1, m.get_user_name() + ": Maximum allowed " + "virtual master size is 2 GBytes - 31 bits. " + "Please reassign avalon slave addresses for " + "this virtual master."));
                     }
@@ -133,7 +133,7 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                     if (get_bar_info(component, bar_index, "auto_avalon_address").equals("0")) {
                         //Check if Avalon slaves can be accessed with hard wired settings
                         try {
-                            if (IsHardwiredBARValid(get_bar_info(component, bar_index, "avalon_address"), Integer.parseInt(get_bar_info(component, bar_index, "size")), ret[0], ret[1]) != 1) {
+                            if (IsHardwiredBARValid(get_bar_info(component, bar_index, "avalon_address"), Integer.parseInt(get_bar_info(component, bar_index, "size")), slave_range[0], slave_range[1]) != 1) {
                                 // Both partial coverage (0) and no coverage (-1) produce this message.
                                 v.add(new sopc_message(2, m.get_user_name() + ": BAR settings do not allow full access to mapped Avalon peripherals "));
                             }
@@ -150,21 +150,21 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                     } else { //Automatically assign size and Base addr
 
                         //If the BAR size is greater than 31, PCI SOPC allows a maximum of 31 only
-                        if (bstat[1] <= 31) {
+                        if (bar_setting[1] <= 31) {
                             // The 64-bit BAR fills two slots, so both get the same address and
                             // size.
                             if (pci64bitBar.equalsIgnoreCase("1") && bar_index == 0) {
                                 //Assign to both lower and upper BAR
-                                set_bar_info(component, 0, "avalon_address", sopc_wizard_2.long_to_address(bstat[0], 32));
-                                set_bar_info(component, 0, "size", Long.toString(bstat[1]));
-                                set_bar_info(component, 1, "avalon_address", sopc_wizard_2.long_to_address(bstat[0], 32));
-                                set_bar_info(component, 1, "size", Long.toString(bstat[1]));
+                                set_bar_info(component, 0, "avalon_address", sopc_wizard_2.long_to_address(bar_setting[0], 32));
+                                set_bar_info(component, 0, "size", Long.toString(bar_setting[1]));
+                                set_bar_info(component, 1, "avalon_address", sopc_wizard_2.long_to_address(bar_setting[0], 32));
+                                set_bar_info(component, 1, "size", Long.toString(bar_setting[1]));
 
                                 //Increase index
                                 bar_index = bar_index + 1;
                             } else {
-                                set_bar_info(component, bar_index, "avalon_address", sopc_wizard_2.long_to_address(bstat[0], 32));
-                                set_bar_info(component, bar_index, "size", Long.toString(bstat[1]));
+                                set_bar_info(component, bar_index, "avalon_address", sopc_wizard_2.long_to_address(bar_setting[0], 32));
+                                set_bar_info(component, bar_index, "size", Long.toString(bar_setting[1]));
                             }
                         }
                     }
