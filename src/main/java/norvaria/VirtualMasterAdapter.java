@@ -154,8 +154,7 @@ public class VirtualMasterAdapter extends sopc_default_adapter {
     }
 
     private sopc_master get_physical_master(sopc_system system, sopc_module module, sopc_master virtual_master) throws IllegalArgumentException {
-        String name = virtual_master.get_data();
-        String physical_master_name = get_physical_master_name(name);
+        String physical_master_name = get_physical_master_name(virtual_master.get_data());
         sopc_master physical_master = module.get_master_by_name(physical_master_name);
 
         // On a miss the master is created, then looked up again by the same name so the returned

@@ -117,7 +117,7 @@ public class VirtualMasterValidator implements sopc_validator_interface {
                     long[] bar_setting = calculate_bar_values(slave_range[0], slave_range[1]);
                     // The bit count is at least 10 because the span is at least 1 KByte; counts up
                     // to 32 get a label, and larger ones print as the bare number.
-                    String s = getVirtualMasterSize(Integer.parseInt(Long.toString(bar_setting[1])));
+                    String s = getVirtualMasterSize((int)bar_setting[1]);
 
                     //Report BAR settings to the user
                     v.add(m.get_user_name() + ": PCI BAR Size = " + s + ", Avalon Base Address = " + sopc_wizard_2.long_to_address(bar_setting[0], 32) + ", Avalon End Address = " + sopc_wizard_2.long_to_address(bar_setting[2], 32));
@@ -264,7 +264,7 @@ public class VirtualMasterValidator implements sopc_validator_interface {
      */
     static long round_up2(long span) {
         // Examples: 0x7FF needs 11 bits, giving 0x800; 0 needs 0 bits, giving 1.
-        return (1L << (int)bits_to_encode(span));
+        return (1L << bits_to_encode(span));
     }
 
     /**
@@ -336,11 +336,8 @@ public class VirtualMasterValidator implements sopc_validator_interface {
      */
     private jptf_2 get_parm_section(jptf_2 pci_ptf, int bar_index, String setting) {
         // E.g. bar_index 2 with setting size resolves PRIVATE p_pci_bar_2_size.
-        jptf_2 node;
-
         /* The general set BAR information form is */
-        node = pci_ptf.get_child_by_path("WIZARD_SCRIPT_ARGUMENTS/MEGACORE/NETLIST_SECTION/STATIC_SECTION/PRIVATES/NAMESPACE parameterization/PRIVATE p_pci_bar_" + Integer.toString(bar_index) + "_" + setting);
-        return node;
+        return pci_ptf.get_child_by_path("WIZARD_SCRIPT_ARGUMENTS/MEGACORE/NETLIST_SECTION/STATIC_SECTION/PRIVATES/NAMESPACE parameterization/PRIVATE p_pci_bar_" + Integer.toString(bar_index) + "_" + setting);
     }
 
     /**
