@@ -34,7 +34,7 @@ public class VirtualMasterAdapter extends sopc_default_adapter {
      * IO, and bar0_Non_Prefetchable gives Non_Prefetchable. Data without this prefix makes
      * get_physical_master_name throw IllegalArgumentException.
      */
-    private static final Pattern p = Pattern.compile(
+    private static final Pattern BAR_PATTERN = Pattern.compile(
             "bar[\\d][_\\d]*_(.*)");
 
     /**
@@ -168,7 +168,7 @@ public class VirtualMasterAdapter extends sopc_default_adapter {
     }
 
     private String get_physical_master_name(String data) throws IllegalArgumentException {
-        Matcher m = p.matcher(data);
+        Matcher m = BAR_PATTERN.matcher(data);
 
         // matches() requires the whole string to fit the pattern, so text before "bar" also
         // throws.
