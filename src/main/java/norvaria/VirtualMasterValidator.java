@@ -29,11 +29,11 @@ import sopc_wizard.sopc_wizard_2;
 public class VirtualMasterValidator implements sopc_validator_interface {
 
 //BAR Size String Definitions
-    String PCI_BAR_SIZE_1K = " 1 KByte - 10 bits";
     /**
      * Labels for an encoded BAR size, where N bits means a window of 2^N bytes;
      * getVirtualMasterSize picks one by bit count from 10 to 32.
      */
+    String PCI_BAR_SIZE_1K = " 1 KByte - 10 bits";
     String PCI_BAR_SIZE_2K = " 2 KBytes - 11 bits";
     String PCI_BAR_SIZE_4K = " 4 KBytes - 12 bits";
     String PCI_BAR_SIZE_8K = " 8 KBytes - 13 bits";
